@@ -2,7 +2,9 @@ package org.sonar.plugins.jarchitect;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -21,24 +23,28 @@ public class IssuesResultParser {
         return new IssuesResultParser(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file));
     }
 
-    /**
-     * The issues of the project named projectName, or of every project when it is null.
-     */
+    /** The issues of the Project named projectName, or of all when it is null. */
     public List<JArchitectIssue> parse(String projectName) {
         List<JArchitectIssue> issues = new ArrayList<>();
-        NodeList projects = document.getElementsByTagName("Project");
-        for (int p = 0; p < projects.getLength(); p++) {
-            Element project = (Element) projects.item(p);
-            if (projectName == null || projectName.equals(project.getAttribute("Name"))) {
-                NodeList elements = project.getElementsByTagName("Issue");
-                for (int i = 0; i < elements.getLength(); i++) {
-                    Element issue = (Element) elements.item(i);
-                    issues.add(new JArchitectIssue(issue.getAttribute("Rule"), new File(issue.getAttribute("File")),
-                            Integer.parseInt(issue.getAttribute("Line")), issue.getAttribute("Message"),
-                            issue.getAttribute("Severity"), Integer.parseInt(issue.getAttribute("Debt"))));
-                }
+        NodeList elements = document.getElementsByTagName("Issue");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element issue = (Element) elements.item(i);
+            if (projectName == null || projectName.equals(((Element) issue.getParentNode()).getAttribute("Name"))) {
+                issues.add(new JArchitectIssue(issue.getAttribute("Rule"), new File(issue.getAttribute("File")),
+                        Integer.parseInt(issue.getAttribute("Line")), issue.getAttribute("Message"),
+                        issue.getAttribute("Severity"), Integer.parseInt(issue.getAttribute("Debt"))));
             }
         }
         return issues;
+    }
+
+    public Map<String, String> rules() {
+        Map<String, String> rules = new LinkedHashMap<>();
+        NodeList elements = document.getElementsByTagName("Rule");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element rule = (Element) elements.item(i);
+            rules.put(rule.getAttribute("Key"), rule.getAttribute("Name"));
+        }
+        return rules;
     }
 }

@@ -5,10 +5,6 @@ import java.util.concurrent.TimeUnit;
 
 public class JArchitectExecutor {
 
-    /**
-     * Runs the rule runner, which writes its report into reportFile. A timeout of 0 minutes waits
-     * without limit.
-     */
     public void execute(String ruleRunnerPath, String projectPath, File reportFile, int timeout) {
         try {
             Process process = new ProcessBuilder(ruleRunnerPath, projectPath, reportFile.getAbsolutePath()).inheritIO().start();
@@ -16,10 +12,10 @@ public class JArchitectExecutor {
                 process.waitFor();
             } else if (!process.waitFor(timeout, TimeUnit.MINUTES)) {
                 process.destroy();
-                throw new IllegalStateException("The JArchitect rule runner timed out after " + timeout + " minutes");
+                throw new IllegalStateException("The JArchitect rule runner timed out");
             }
             if (process.exitValue() != 0) {
-                throw new IllegalStateException("The JArchitect rule runner failed with exit code " + process.exitValue());
+                throw new IllegalStateException("The JArchitect rule runner exited with " + process.exitValue());
             }
         } catch (java.io.IOException | InterruptedException e) {
             throw new IllegalStateException(e);
