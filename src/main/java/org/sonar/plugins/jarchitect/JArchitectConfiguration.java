@@ -27,7 +27,7 @@ public class JArchitectConfiguration {
      * Presence is checked first so that an unset report path yields null without printing the
      * "must be set" message.
      */
-    public String reportPathPropertyKey() {
+    public String reportPath() {
         String reportPath = (String) this.settings.get("sonar.java.jarchitect.reportPath").orElse(null);
         if (reportPath == null) {
             return null;

@@ -67,7 +67,7 @@ public final class JArchitectSensor implements Sensor {
             return;
         }
 
-        String reportPath = conf.reportPathPropertyKey();
+        String reportPath = conf.reportPath();
         File reportFile;
         // Without a configured report, the runner is executed and writes jarchitect-report.xml
         // into the parent of the work directory. A configured report is read as is, and the runner
