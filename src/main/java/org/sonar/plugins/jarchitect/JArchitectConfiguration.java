@@ -28,7 +28,7 @@ public class JArchitectConfiguration {
      * "must be set" message.
      */
     public String reportPath() {
-        String reportPath = (String) this.settings.get("sonar.java.jarchitect.reportPath").orElse(null);
+        String reportPath = this.settings.get("sonar.java.jarchitect.reportPath").orElse(null);
         if (reportPath == null) {
             return null;
         } else {
@@ -40,7 +40,7 @@ public class JArchitectConfiguration {
      * Zero when the property is unset.
      */
     public int timeout() {
-        return (Integer) this.settings.getInt("sonar.java.jarchitect.timeoutMinutes").orElse(0);
+        return this.settings.getInt("sonar.java.jarchitect.timeoutMinutes").orElse(0);
     }
 
 
@@ -49,7 +49,7 @@ public class JArchitectConfiguration {
      * stdout but is still returned.
      */
     private String checkAbsolutePath(String property) {
-        String path = (String) this.settings.get(property).orElse(null);
+        String path = this.settings.get(property).orElse(null);
         if (path == null) {
             System.out.println("The property " + "\"" + property + "\"" + " must be set (to an absolute path).");
             return null;

@@ -82,7 +82,7 @@ public final class JArchitectSensor implements Sensor {
         List<JArchitectIssue> issues;
         try {
             issues = IssuesResultParser.fromFile(reportFile)
-                    .parse((String) settings.get("sonar.projectName").orElse(null));
+                    .parse(settings.get("sonar.projectName").orElse(null));
         } catch (Exception e) {
             // Any parse failure aborts the whole sensor rather than reporting a partial result.
             throw new RuntimeException(e);
