@@ -92,34 +92,31 @@ public final class JArchitectSensor implements Sensor {
             // Issues whose file does not match an indexed input file are dropped silently.
             if (inputFile != null) {
                 try {
-                    RuleKey rulekey = RuleKey.of("jarchitect", issue.getRuleKey());
-                    if (rulekey != null) {
-                        NewIssue newIssue = sensorContext.newIssue().forRule(RuleKey.of("jarchitect", issue.getRuleKey()));
-                        // selectLine throws for a line outside the file, and a null severity
-                        // throws at the comparisons below. In either case the catch drops only
-                        // this issue.
-                        NewIssueLocation location = newIssue.newLocation()
-                                .on(inputFile)
-                                .at(inputFile.selectLine(issue.getLine()))
-                                .message(issue.getMessage());
-                        newIssue.at(location);
-                        newIssue.gap((double) issue.getDebt());
-                        // The match is case-sensitive. Any other severity string leaves the rule's
-                        // default severity in place.
-                        if (issue.getSeverity().equals("Blocker")) {
-                            newIssue.overrideSeverity(Severity.BLOCKER);
-                        } else if (issue.getSeverity().equals("Critical")) {
-                            newIssue.overrideSeverity(Severity.CRITICAL);
-                        } else if (issue.getSeverity().equals("High") || issue.getSeverity().equals("Major")) {
-                            newIssue.overrideSeverity(Severity.MAJOR);
-                        } else if (issue.getSeverity().equals("Medium") || issue.getSeverity().equals("Minor")) {
-                            newIssue.overrideSeverity(Severity.MINOR);
-                        } else if (issue.getSeverity().equals("Low") || issue.getSeverity().equals("Info")) {
-                            newIssue.overrideSeverity(Severity.INFO);
-                        }
-
-                        newIssue.save();
+                    NewIssue newIssue = sensorContext.newIssue().forRule(RuleKey.of("jarchitect", issue.getRuleKey()));
+                    // selectLine throws for a line outside the file, and a null severity
+                    // throws at the comparisons below. In either case the catch drops only
+                    // this issue.
+                    NewIssueLocation location = newIssue.newLocation()
+                            .on(inputFile)
+                            .at(inputFile.selectLine(issue.getLine()))
+                            .message(issue.getMessage());
+                    newIssue.at(location);
+                    newIssue.gap((double) issue.getDebt());
+                    // The match is case-sensitive. Any other severity string leaves the rule's
+                    // default severity in place.
+                    if (issue.getSeverity().equals("Blocker")) {
+                        newIssue.overrideSeverity(Severity.BLOCKER);
+                    } else if (issue.getSeverity().equals("Critical")) {
+                        newIssue.overrideSeverity(Severity.CRITICAL);
+                    } else if (issue.getSeverity().equals("High") || issue.getSeverity().equals("Major")) {
+                        newIssue.overrideSeverity(Severity.MAJOR);
+                    } else if (issue.getSeverity().equals("Medium") || issue.getSeverity().equals("Minor")) {
+                        newIssue.overrideSeverity(Severity.MINOR);
+                    } else if (issue.getSeverity().equals("Low") || issue.getSeverity().equals("Info")) {
+                        newIssue.overrideSeverity(Severity.INFO);
                     }
+
+                    newIssue.save();
                 } catch (Exception e) {
                     // issues that cannot be reported are skipped
                 }
