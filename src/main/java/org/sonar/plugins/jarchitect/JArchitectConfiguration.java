@@ -51,16 +51,16 @@ public class JArchitectConfiguration {
     private String checkAbsolutePath(String property) {
         String path = this.settings.get(property).orElse(null);
         if (path == null) {
-            System.out.println("The property " + "\"" + property + "\"" + " must be set (to an absolute path).");
+            System.out.println("The property \"" + property + "\" must be set (to an absolute path).");
             return null;
         }
 
         File file = new File(path);
         if (!file.isAbsolute()) {
-            System.out.println("The property " + "\"" + property + "\"" + " must be set (to an absolute path).");
+            System.out.println("The property \"" + property + "\" must be set (to an absolute path).");
         }
         if (!file.exists()) {
-            System.out.println("The absolute path provided in the property " + "\"" + property + "\"" + " does not exist: " + path);
+            System.out.println("The absolute path provided in the property \"" + property + "\" does not exist: " + path);
         }
 
         return path;
